@@ -1,7 +1,6 @@
 package nl.mirotia.mobileforms;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
