@@ -21,7 +21,7 @@ public class PermissionUtils
      */
     public static boolean areAllPermissionsGranted( Context context )
     {
-        if ( Build.VERSION.SDK_INT >= 33 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
         {
             return isPermissionGranted( context, Manifest.permission.ACCESS_FINE_LOCATION ) &&
                     isPermissionGranted( context, Manifest.permission.CAMERA ) &&
