@@ -43,7 +43,7 @@ public class SetupServerDialogFragment extends DialogFragment implements OnEdito
     final AlertDialog.Builder   builder        = new AlertDialog.Builder( contextThemeWrapper );
     final View                  view           = layoutInflater.inflate( R.layout.set_server_dialog, null);
 
-    mEditText = (EditText) view.findViewById(R.id.txt_server);
+    mEditText = view.findViewById(R.id.txt_server);
 
     // Prefills the field with the stored name; it stays empty when none is stored.
     if ( preferences.getServerName() != null )
