@@ -28,9 +28,7 @@ public class RetryDialogFragment extends DialogFragment implements DialogInterfa
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
-    final ContextThemeWrapper contextThemeWrapper;
-
-    contextThemeWrapper = new ContextThemeWrapper( getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog );
+    final ContextThemeWrapper contextThemeWrapper = new ContextThemeWrapper( getActivity(), android.R.style.Theme_DeviceDefault_Light_Dialog );
 
     return new AlertDialog.Builder( contextThemeWrapper ).setTitle("Request timed out")
             .setMessage("Failed to load MobileForms from the specified server. Retry the connection or change the server settings." )
