@@ -55,7 +55,7 @@ public class MobileFormsApplication extends Application
   {
     // The activity given here is only the first one; onMessage casts the interface's current
     // activity, which must be a MobileForms or a ClassCastException is thrown.
-    return (new ExtendedCordovaInterfaceImpl( activity )
+    return new ExtendedCordovaInterfaceImpl( activity )
             {
               @Override
               public Object onMessage( String id, Object data )
@@ -63,7 +63,7 @@ public class MobileFormsApplication extends Application
                 // Use the interface's current activity, which is replaced when another activity registers
                 return ((MobileForms)this.activity).onMessage( id, data );
               }
-            } );
+            };
   }
 
   protected CordovaWebView makeWebView( CordovaWebViewEngine webViewEngine )
